@@ -205,7 +205,12 @@ public class FFmpegUtils {
 
         int timeInMillisec = Integer.parseInt( time );
 
-        retriever.release();
+        // release() declares IOException from API 29 on.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return timeInMillisec;
     }

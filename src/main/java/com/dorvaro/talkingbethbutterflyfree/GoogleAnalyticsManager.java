@@ -1,0 +1,19 @@
+package com.dorvaro.talkingbethbutterflyfree;
+
+import android.app.Activity;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+public class GoogleAnalyticsManager {
+    private static Tracker tracker;
+
+    public static void initialize(Activity activity) {
+        tracker = GoogleAnalytics.getInstance(activity).newTracker(activity.getString(R.string.ga_trackingId));
+    }
+
+    public static void sendEvent(String category, String action, String label) {
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+    }
+}
