@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 /**
@@ -91,9 +93,12 @@ public class AudioRepeatManager {
         playing = true;
         recording = false;
         track.play();
-        int chunk = Math.max(AudioUtils.getBufferSizeAT() / 2, 1);
-        for (int offset = 0; offset < sound.length && audioTrack == track; offset += chunk) {
-            track.write(sound, offset, Math.min(chunk, sound.length - offset));
+        // 16-bit PCM as the track takes it in bytes: little-endian.
+        ByteBuffer bytes = ByteBuffer.allocate(sound.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(sound);
+        int chunk = Math.max(AudioUtils.getBufferSizeAT(), 2);
+        for (int offset = 0; offset < bytes.capacity() && audioTrack == track; offset += chunk) {
+            track.write(bytes.array(), offset, Math.min(chunk, bytes.capacity() - offset));
         }
         if (audioTrack == track) {
             onPlayAudio.onSpeakingCompleted();

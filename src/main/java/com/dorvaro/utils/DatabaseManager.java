@@ -14,6 +14,9 @@ public class DatabaseManager {
     private static SQLiteDatabase database;
 
     public static void initialize(Context context) {
+        if (database != null) {
+            database.close();
+        }
         database = new SQLiteOpenHelper(context.getApplicationContext(), "data.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {

@@ -1,11 +1,9 @@
 package com.dorvaro.talkingbethbutterflyfree;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -15,7 +13,7 @@ import java.util.List;
 /**
  * The app's start (mvn test -Dtest=Start): launches MainActivity fresh on a device set up as a
  * phone would be, keeps the clock going until the idle clip plays, and prints the app's log and
- * each dialog's text. It is not part of the tests.
+ * each dialog's text. It is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -23,15 +21,14 @@ public class Start {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Device.setUp();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Device.start();
         final int[] printed = { 0 };
         Device.runUntil(() -> {
             List<Dialog> dialogs = ShadowDialog.getShownDialogs();
             for (; printed[0] < dialogs.size(); printed[0]++) {
-                TextView message = dialogs.get(printed[0]).findViewById(android.R.id.message);
-                System.out.println("Dialog: " + (message == null ? "" : message.getText()));
+                System.out.println("Dialog: " + Device.message(dialogs.get(printed[0])));
             }
-            return ShadowLog.getLogsForTag("ExoPlayerVideoView_").size() > 1;
+            return Device.clips().size() > 1;
         });
     }
 }
