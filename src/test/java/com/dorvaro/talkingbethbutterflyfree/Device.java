@@ -51,9 +51,7 @@ public class Device {
 
     public static void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setBackgroundDataSetting(true);
+        online(true);
         if (host == null) {
             host = VideoHost.start();
         }
@@ -63,6 +61,13 @@ public class Device {
             ShadowMediaMetadataRetriever.addMetadata(folder() + name, MediaMetadataRetriever.METADATA_KEY_DURATION, "100000");
         }
         microphone(0);
+    }
+
+    /** Connects or disconnects the network and turns background data on or off with it. */
+    public static void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setBackgroundDataSetting(connected);
     }
 
     /** The microphone hears `loudBuffers` loud buffers, then silence; each read takes 5 ms. */

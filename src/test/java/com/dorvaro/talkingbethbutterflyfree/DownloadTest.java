@@ -1,0 +1,113 @@
+package com.dorvaro.talkingbethbutterflyfree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Environment;
+
+import com.dorvaro.utils.DatabaseManager;
+import com.dorvaro.utils.MD5;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private final File original = new File(Device.folder() + "video_original.mp4");
+    private final File compressed = new File(Device.folder() + "video_compressed.mp4");
+
+    @Before
+    public void setUp() throws Exception {
+        Device.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        Device.tearDown();
+    }
+
+    private static ProgressDialog dialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (Device.message(dialog).equals(message)) {
+                return (ProgressDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog " + message);
+    }
+
+    private static void assertAlert(String title, String message) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(alert).getTitle().toString());
+        assertEquals(message, shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void firstStartDownloadsAndCompressesTheVideoThenIdles() throws Exception {
+        Device.start();
+        Device.runUntil(() -> Device.clips().contains("clip 100"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/host/video_original.mp4")), Files.readAllBytes(original.toPath()));
+        assertEquals(100, dialog("Downloading...").getProgress());
+        assertTrue(dialog("Converting...").getProgress() > 0);
+        byte[] mp4 = Files.readAllBytes(compressed.toPath());
+        assertEquals("ftyp", new String(mp4, 4, 4));
+        assertEquals(MD5.calculateMD5(compressed), DatabaseManager.getData("compressedVideoMD5", ""));
+        assertTrue(Device.logs("Tracker").contains("UA-00000000-0 {category=System, action=VideoDownloaded, label=true}"));
+        assertTrue(Device.logs("Tracker").contains("UA-00000000-0 {category=System, action=VideoCompressing, label=true}"));
+    }
+
+    @Test
+    public void noConnectionOrNoStorageShowsItsAlertAndDownloadsNothing() throws Exception {
+        Device.online(false);
+        MainActivity activity = Device.start().get();
+        assertAlert(activity.getString(R.string.internet_connection_problem_title), activity.getString(R.string.internet_connection_problem_message));
+        Device.tearDown();
+        Device.online(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Device.start();
+        assertAlert(activity.getString(R.string.external_storage_problem_title), activity.getString(R.string.external_storage_problem_message));
+        Device.idle(1000);
+        assertFalse(original.exists());
+    }
+
+    @Test
+    public void anUnreachableHostSaysTheDownloadFailed() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Device.start();
+        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertAlert("Downloading...", "Failed!");
+        assertFalse(Device.logs("Tracker").toString().contains("VideoDownloaded"));
+    }
+
+    @Test
+    public void aFailedConversionSaysFailedAndStoresNothing() throws Exception {
+        Device.placeVideos();
+        DatabaseManager.setData("compressedVideoMD5", "");
+        // The device's retriever can't tell the original's duration.
+        ShadowMediaMetadataRetriever.reset();
+        Device.start();
+        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertAlert("Converting...", "Failed!");
+        assertEquals("", DatabaseManager.getData("compressedVideoMD5", "none"));
+        assertTrue(Device.clips().isEmpty());
+    }
+}
