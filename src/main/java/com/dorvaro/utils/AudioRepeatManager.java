@@ -34,7 +34,7 @@ public class AudioRepeatManager {
      * Marks recording at once and records in its own thread until a sound has ended; the sound is
      * then played back. setRecording(false) or release() meanwhile drops it.
      */
-    public static void startRecording(final Interfaces.OnRecordAudio onRecordAudio, final Interfaces.OnPlayAudio onPlayAudio) {
+    public static synchronized void startRecording(final Interfaces.OnRecordAudio onRecordAudio, final Interfaces.OnPlayAudio onPlayAudio) {
         recording = true;
         final int id = ++session;
         new Thread() {
@@ -75,9 +75,11 @@ public class AudioRepeatManager {
             sound = Arrays.copyOf(sound, sound.length + read);
             System.arraycopy(buffer, 0, sound, sound.length - read, read);
         }
-        recorder.stop();
-        recorder.release();
-        audioRecord = null;
+        synchronized (AudioRepeatManager.class) {
+            audioRecord = null;
+            recorder.stop();
+            recorder.release();
+        }
         return recording && id == session && quietBuffers >= AudioUtils.getBufferTimeMark() ? sound : null;
     }
 
@@ -106,7 +108,7 @@ public class AudioRepeatManager {
     }
 
     /** Stops a playback in progress and frees its track. */
-    public static void stopPlaying() {
+    public static synchronized void stopPlaying() {
         AudioTrack track = audioTrack;
         audioTrack = null;
         if (track != null) {
@@ -116,12 +118,12 @@ public class AudioRepeatManager {
     }
 
     /** Drops a recording in progress, stops a playback and frees the recorder and the track. */
-    public static void release() {
+    public static synchronized void release() {
         session++;
         recording = false;
-        AudioRecord recorder = audioRecord;
-        if (recorder != null) {
-            recorder.stop();
+        // Ends a read in progress; the recording thread then frees the recorder.
+        if (audioRecord != null) {
+            audioRecord.stop();
         }
         stopPlaying();
     }
