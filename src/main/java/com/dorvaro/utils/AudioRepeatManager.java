@@ -80,6 +80,10 @@ public class AudioRepeatManager {
             recorder.stop();
             recorder.release();
         }
+        if (quietBuffers < AudioUtils.getBufferTimeMark() && id == session) {
+            // A failed read ends this recording too; the polling thread starts the next one.
+            recording = false;
+        }
         return recording && id == session && quietBuffers >= AudioUtils.getBufferTimeMark() ? sound : null;
     }
 
