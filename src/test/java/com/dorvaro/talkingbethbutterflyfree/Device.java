@@ -13,7 +13,11 @@ import android.widget.TextView;
 import com.dorvaro.utils.DatabaseManager;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -39,14 +43,26 @@ import videohost.VideoHost;
 /**
  * Does the device's part, as a phone's settings would: external storage mounted, network up,
  * background data on, the HTTP proxy pointed at the stand-in video host, the videos' durations for
- * MediaMetadataRetriever, and a microphone that hears silence at a real microphone's pace.
+ * MediaMetadataRetriever, and a microphone that hears silence at a real microphone's pace. The
+ * tests extend it to have the device set up before each test and paused after it.
  */
-public class Device {
+@RunWith(RobolectricTestRunner.class)
+public abstract class Device {
     private static HttpServer host;
     private static ActivityController<MainActivity> started;
 
     public static String folder() {
         return Environment.getExternalStorageDirectory() + "/Android/data/com.dorvaro.talkingbethbutterflyfree/files/";
+    }
+
+    @Before
+    public void setUpDevice() throws IOException {
+        setUp();
+    }
+
+    @After
+    public void tearDownDevice() {
+        tearDown();
     }
 
     public static void setUp() throws IOException {

@@ -14,11 +14,7 @@ import android.os.Environment;
 import com.dorvaro.utils.DatabaseManager;
 import com.dorvaro.utils.MD5;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,20 +25,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends Device {
     private final File original = new File(Device.folder() + "video_original.mp4");
     private final File compressed = new File(Device.folder() + "video_compressed.mp4");
-
-    @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
 
     private static ProgressDialog dialog(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -8,29 +8,14 @@ import android.view.MotionEvent;
 
 import com.dorvaro.utils.AudioRepeatManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-    @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
-
+public class PlayerTest extends Device {
     private static String lastClip() {
         List<String> clips = Device.clips();
         return clips.isEmpty() ? "" : clips.get(clips.size() - 1);

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +22,8 @@ import android.view.ViewGroup;
 import com.appbrain.AppBrainBanner;
 import com.dorvaro.utils.DatabaseManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -39,19 +34,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
+public class ServicesTest extends Device {
     private static final long DAY = 24 * 60 * 60 * 1000;
-
-    @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
 
     private static String event(String label) {
         return "UA-00000000-0 {category=UX, action=Click, label=" + label + "}";

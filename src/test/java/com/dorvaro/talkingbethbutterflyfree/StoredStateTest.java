@@ -12,29 +12,14 @@ import android.view.View;
 import com.dorvaro.utils.DatabaseManager;
 import com.dorvaro.utils.MD5;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
-public class StoredStateTest {
-    @Before
-    public void setUp() throws Exception {
-        Device.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        Device.tearDown();
-    }
-
+public class StoredStateTest extends Device {
     @Test
     public void storedValuesLastAcrossStartsAndUnsetKeysGiveTheDefault() {
         DatabaseManager.initialize(RuntimeEnvironment.getApplication());

@@ -9,16 +9,13 @@ import com.dorvaro.utils.AudioUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class TalkBackTest {
+public class TalkBackTest extends Device {
     private final int[] played = { 0, 0 };
     private final ShadowAudioTrack.OnAudioDataWrittenListener track = (audioTrack, data, format) -> {
         played[0] += data.length;
@@ -26,15 +23,13 @@ public class TalkBackTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        Device.setUp();
+    public void listen() {
         ShadowAudioTrack.addAudioDataListener(track);
     }
 
     @After
-    public void tearDown() {
+    public void stopListening() {
         ShadowAudioTrack.removeAudioDataListener(track);
-        Device.tearDown();
     }
 
     private static List<String> clipsAfterIdle() {
