@@ -80,11 +80,12 @@ public class AudioRepeatManager {
             recorder.stop();
             recorder.release();
         }
-        if (quietBuffers < AudioUtils.getBufferTimeMark() && id == session) {
+        boolean soundEnded = quietBuffers >= AudioUtils.getBufferTimeMark();
+        if (!soundEnded && id == session) {
             // A failed read ends this recording too; the polling thread starts the next one.
             recording = false;
         }
-        return recording && id == session && quietBuffers >= AudioUtils.getBufferTimeMark() ? sound : null;
+        return soundEnded && recording && id == session ? sound : null;
     }
 
     private static void play(short[] sound, Interfaces.OnPlayAudio onPlayAudio) {
