@@ -19,10 +19,13 @@ public class NotificationService extends Service {
 	}
 
 	/**
-	 * A new wake lock is taken on every start and kept until onDestroy(), which releases the most
-	 * recently acquired one.
+	 * A new wake lock is taken on every start, and the previous start's lock is released. The last
+	 * one is kept until onDestroy() releases it.
 	 */
 	private void handleIntent(Intent intent) {
+		if (mWakeLock != null) {
+			mWakeLock.release();
+		}
 		// obtain the wake lock
 		mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "talkingfamily");
 		mWakeLock.acquire();

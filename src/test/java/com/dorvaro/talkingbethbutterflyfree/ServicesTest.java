@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,8 +118,11 @@ public class ServicesTest extends Device {
         assertEquals(DAY, alarm.interval);
 
         ServiceController<NotificationService> service = startReminder(alarms);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2);
         Device.runUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertFalse(first.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
