@@ -37,7 +37,7 @@ public class FFmpegUtils {
     private static String bitrate_;
 
     private static Interfaces.OnVideoCompressed listener_;
-    private static BufferedWriter writer;
+    private static volatile BufferedWriter writer;
 
     /**
      * Must run before runCommand. It sets the activity used for dialogs and the path the binary is
@@ -84,8 +84,7 @@ public class FFmpegUtils {
             }
             catch (Throwable throwable) {
                 throwable.printStackTrace();
-                // Only Throwables thrown out of convertVideo mark failure. Errors that
-                // convertVideo catches internally still report success.
+                // convertVideo throws when ffmpeg can't be run or read, or produces no video.
                 isOk	= false;
             }
 
@@ -195,15 +194,17 @@ public class FFmpegUtils {
             retriever.setDataSource(videoPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            // Returns 0 when the source cannot be opened. Progress math then divides by zero, and
-            // the convertVideo catch absorbs that.
+            // Returns 0 when the source cannot be opened. convertVideo then reports no progress.
+            try {
+                retriever.release();
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+            }
             return 0;
         }
 
         String time = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-        int timeInMillisec = Integer.parseInt( time );
 
         // release() declares IOException from API 29 on.
         try {
@@ -211,6 +212,8 @@ public class FFmpegUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+
+        int timeInMillisec = Integer.parseInt( time );
 
         return timeInMillisec;
     }
@@ -279,7 +282,7 @@ public class FFmpegUtils {
                     String curTime = line.substring(line.indexOf("time") + 5, line.indexOf("time")+16);
 
                     String[] tdur = curTime.split(":");
-                    if (tdur.length > 2) {
+                    if (tdur.length > 2 && nDuration > 0) {
                         float fcurTime = (Float.parseFloat(tdur[2]) * 1000) + (Float.parseFloat(tdur[1]) * (60 * 1000)) + (Float.parseFloat(tdur[0]) * (60 * 60 * 1000));
 
                         // Percent is elapsed ms times 100 divided by the total duration in ms. For
@@ -291,13 +294,21 @@ public class FFmpegUtils {
             }
             // Cleared once output ends, so quitRendering becomes a no-op after ffmpeg exits.
             writer = null;
+            int exitCode = process.waitFor();
+            process.destroy();
             if(!retLog.toString().contains("frame=")){
                 retLog.append("Commands");
                 retLog.append("\n");
                 retLog.append(Arrays.toString(cmdListArray));
+                throw new IOException(retLog.toString());
+            }
+            if (exitCode != 0) {
+                throw new IOException("ffmpeg exited with " + exitCode + "\n" + retLog);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Thrown on, so VideoConvert reports the failure.
+            throw new RuntimeException(e);
         }
 
         if (!TextUtils.isEmpty(waterMarkFileName)) {
@@ -315,9 +326,10 @@ public class FFmpegUtils {
      * Has effect only while a conversion is reading ffmpeg output.
      */
     public static void quitRendering() throws IOException {
-        if (writer != null) {
-            writer.write("q");
-            writer.flush();
+        BufferedWriter running = writer;
+        if (running != null) {
+            running.write("q");
+            running.flush();
         }
     }
 
@@ -350,7 +362,7 @@ public class FFmpegUtils {
 
         /**
          * This method will move the new file into its destination. At the end
-         * of the method the output stream is closed.
+         * of the method, also on error, both streams are closed.
          *
          * @throws IOException
          *             Any problem that occurs will be thrown by this method
@@ -359,17 +371,21 @@ public class FFmpegUtils {
             // Overwrites any existing file at the destination. Copying goes in 1 KB chunks until
             // read returns -1.
             BufferedOutputStream fis = new BufferedOutputStream(new FileOutputStream(new File(this.destination)));
-            byte[] buffr = new byte[1024];
-            while (true) {
-                int read = this.inputStream.read(buffr);
-                if (read < 0) {
-                    break;
-                } else {
-                    fis.write(buffr, 0, read);
+            try {
+                byte[] buffr = new byte[1024];
+                while (true) {
+                    int read = this.inputStream.read(buffr);
+                    if (read < 0) {
+                        break;
+                    } else {
+                        fis.write(buffr, 0, read);
+                    }
                 }
+                fis.flush();
+            } finally {
+                fis.close();
+                this.inputStream.close();
             }
-            fis.flush();
-            fis.close();
         }
     }
 

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.dorvaro.utils.DatabaseManager;
+import com.dorvaro.utils.FFmpegUtils;
 import com.dorvaro.utils.MD5;
 
 import org.junit.Test;
@@ -94,5 +96,14 @@ public class DownloadTest extends Device {
         assertAlert("Converting...", "Failed!");
         assertEquals("", DatabaseManager.getData("compressedVideoMD5", "none"));
         assertTrue(Device.clips().isEmpty());
+
+        // ffmpeg rejects a file that isn't a video.
+        File notVideo = new File(Device.folder() + "notes.txt");
+        Files.write(notVideo.toPath(), "not a video".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(notVideo.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "100000");
+        Boolean[] result = { null };
+        FFmpegUtils.runCommand(notVideo.getPath(), compressed.getPath(), null, null, isCompressed -> result[0] = isCompressed);
+        Device.runUntil(() -> result[0] != null);
+        assertFalse(result[0]);
     }
 }
