@@ -160,7 +160,12 @@ public class MainActivity extends Activity {
 						@Override
 						public void onTaskCompleted() {
 							GoogleAnalyticsManager.sendEvent("System", "VideoDownloaded", "true");
-							videoCompressing();
+							// Only a download that matches the video's hash goes on to ffmpeg.
+							if (Utils.isVideoFileReady(getString(R.string.video_MD5), originalVideoFilePath)) {
+								videoCompressing();
+							} else {
+								Utils.showAlertDialog(MainActivity.this, "Downloading...", "Failed!");
+							}
 						}
 					}).execute(taskParams);
 				} else { // If external (SD) storage is missing.

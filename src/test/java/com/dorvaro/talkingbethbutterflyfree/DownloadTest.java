@@ -15,6 +15,7 @@ import android.os.Environment;
 import com.dorvaro.utils.DatabaseManager;
 import com.dorvaro.utils.FFmpegUtils;
 import com.dorvaro.utils.MD5;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,7 +77,7 @@ public class DownloadTest extends Device {
     }
 
     @Test
-    public void anUnreachableHostSaysTheDownloadFailed() throws Exception {
+    public void anUnreachableHostOrAnotherFileSaysTheDownloadFailed() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
@@ -83,6 +85,24 @@ public class DownloadTest extends Device {
         Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertAlert("Downloading...", "Failed!");
         assertFalse(Device.logs("Tracker").toString().contains("VideoDownloaded"));
+        Device.tearDown();
+
+        // A host that answers with a file that isn't the video.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            exchange.getResponseBody().write("other".getBytes());
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+        ShadowAlertDialog.reset();
+        Device.start();
+        Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        other.stop(0);
+        assertAlert("Downloading...", "Failed!");
+        Device.idle(1000);
+        assertFalse(compressed.exists());
     }
 
     @Test
