@@ -37,19 +37,22 @@ public class MainActivity extends Activity {
 	/**
 	 * Shared between the UI thread and the polling thread started in initApp(). onPause() sets it
 	 * to true, which ends that thread's loop and makes every seekToAction() call and audio
-	 * callback do nothing.
+	 * callback do nothing; onResume() sets it back to false.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
+	/** Counts initApp() calls; a polling thread ends once a later call has started another. */
+	private volatile int pollingSession = 0;
 	private String videoFolderPath, originalVideoFilePath, compressedVideoFilePath;
 	private int lcd_width, lcd_height;
 	private int xTouch, yTouch, xClickOffset, yClickOffset;
 
 	/**
-	 * Runs from onResume() when both video files pass the hash check, and again once compression
-	 * finishes. Each call starts a new polling thread, so the previous one ends only through stop
-	 * being set in onPause().
+	 * Runs from onResume() when both video files pass the hash check, and once compression
+	 * finishes while the activity is resumed. Each call starts a new polling thread, which ends
+	 * the previous one.
 	 */
 	private void initApp() {
+		final int session = ++pollingSession;
 		stop = false;
 		ExoPlayerVideoView_.initialize(this, compressedVideoFilePath);
 		AudioRepeatManager.initialize(this);
@@ -107,7 +110,7 @@ public class MainActivity extends Activity {
 		new Thread() {
 			public void run() {
 				try {
-					while (!stop) {
+					while (!stop && session == pollingSession) {
 						sleep(100);
 						if (!AudioRepeatManager.isRecording() && !AudioRepeatManager.isPlaying() && !ExoPlayerVideoView_.isSeekingToAction()) {
 							AudioRepeatManager.startRecording(onRecordAudio, onPlayAudio);
@@ -188,6 +191,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		stop = false;
 		// Setting notification loop.
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		Intent i = new Intent(this, NotificationService.class);
@@ -506,9 +510,12 @@ public class MainActivity extends Activity {
 				GoogleAnalyticsManager.sendEvent("System", "VideoCompressing", String.valueOf(isCompressed));
 				if (isCompressed) {
 					// Storing the new file's MD5 lets later launches and resumes skip compression.
-					// On failure nothing is stored, so the next launch compresses again.
+					// On failure nothing is stored, so the next launch compresses again. In the
+					// background, the next resume starts the app.
 					DatabaseManager.setData("compressedVideoMD5", MD5.calculateMD5(new File(compressedVideoFilePath)));
-					initApp();
+					if (!stop) {
+						initApp();
+					}
 				}
 			}
 		});

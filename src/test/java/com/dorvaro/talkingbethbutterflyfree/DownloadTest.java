@@ -126,4 +126,16 @@ public class DownloadTest extends Device {
         Device.runUntil(() -> result[0] != null);
         assertFalse(result[0]);
     }
+
+    @Test
+    public void aConversionThatEndsInTheBackgroundStartsPlayingOnResume() throws Exception {
+        Device.placeVideos();
+        DatabaseManager.setData("compressedVideoMD5", "");
+        Device.start().pause();
+        Device.runUntil(() -> !DatabaseManager.getData("compressedVideoMD5", "").isEmpty());
+        Device.idle(5000);
+        assertTrue(Device.clips().isEmpty());
+        Device.started().resume();
+        Device.runUntil(() -> Device.clips().contains("clip 100"));
+    }
 }
