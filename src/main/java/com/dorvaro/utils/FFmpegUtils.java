@@ -296,14 +296,11 @@ public class FFmpegUtils {
             writer = null;
             int exitCode = process.waitFor();
             process.destroy();
-            if(!retLog.toString().contains("frame=")){
+            if(exitCode != 0 || !retLog.toString().contains("frame=")){
                 retLog.append("Commands");
                 retLog.append("\n");
                 retLog.append(Arrays.toString(cmdListArray));
                 throw new IOException(retLog.toString());
-            }
-            if (exitCode != 0) {
-                throw new IOException("ffmpeg exited with " + exitCode + "\n" + retLog);
             }
         } catch (Exception e) {
             e.printStackTrace();
