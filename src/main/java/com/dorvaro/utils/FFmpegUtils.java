@@ -112,8 +112,7 @@ public class FFmpegUtils {
 
         @Override
         protected void onPreExecute() {
-            // The 3 is passed as the dialog theme.
-            dialog = new ProgressDialog(activity_, 3);
+            dialog = new ProgressDialog(activity_, AlertDialog.THEME_HOLO_LIGHT);
 
             dialog.setIndeterminate(false);
             dialog.setMax(100);
@@ -182,7 +181,7 @@ public class FFmpegUtils {
     }
 
     private static void showMessage(String title, String msg) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity_, android.app.AlertDialog.THEME_HOLO_LIGHT);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity_, AlertDialog.THEME_HOLO_LIGHT);
         alertDialogBuilder.setTitle(title)
                 .setMessage(msg).setNegativeButton("Ok", null).create();
         alertDialogBuilder.show();
@@ -331,7 +330,7 @@ public class FFmpegUtils {
     }
 
     public static void showProgressDialog() {
-        mProgress = new ProgressDialog(activity_, 3);
+        mProgress = new ProgressDialog(activity_, AlertDialog.THEME_HOLO_LIGHT);
         mProgress.setCancelable(false);
         mProgress.setCanceledOnTouchOutside(false);
         mProgress.show();

@@ -31,7 +31,7 @@ public class FileDownloader extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPreExecute() {
         // Same dialog as FFmpegUtils.VideoConvert.
-        dialog = new ProgressDialog(activity, 3);
+        dialog = new ProgressDialog(activity, AlertDialog.THEME_HOLO_LIGHT);
         dialog.setIndeterminate(false);
         dialog.setMax(100);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
