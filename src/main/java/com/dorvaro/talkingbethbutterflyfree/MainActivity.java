@@ -203,9 +203,9 @@ public class MainActivity extends Activity {
 		int time = 24 * 60;
 		// time is always 1440 here, so the alarm is always set.
 		if (time > 0) {
-			// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int. The first
-			// reminder comes a day after the latest resume and then repeats roughly daily.
-			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 24 * 60 * 60 * 1000, 24 * 60 * 60 * 1000, pi);
+			// The first reminder comes a day after the latest resume and then repeats roughly
+			// daily.
+			am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pi);
 		}
 		// Playback starts only when both files verify. Otherwise onCreate() is still downloading
 		// or compressing, and initApp() is called from the compression callback instead.
