@@ -63,8 +63,7 @@ public class MainActivity extends Activity {
 		progress.show();
 		// The player is paused behind a non-cancelable dialog for 3000 ms. Afterwards the idle
 		// clip at 100 ms starts, which also starts the completion loop in seekToAction().
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (progress != null) {
 					progress.dismiss();
@@ -302,8 +301,8 @@ public class MainActivity extends Activity {
 			xTouch = (int) event.getX();
 			yTouch = (int) event.getY();
 			// Holds the ACTION_DOWN position that later moves and releases are measured from.
-			yClickOffset = (int) yTouch;
-			xClickOffset = (int) xTouch;
+			yClickOffset = yTouch;
+			xClickOffset = xTouch;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			xTouch = (int) event.getX();
 			yTouch = (int) event.getY();
@@ -475,15 +474,13 @@ public class MainActivity extends Activity {
 	private float returnX(float x) {
 		// Maps a reference x in the 0–360 range to pixels. For example, 180 on a 720 px wide
 		// display gives 360.
-		x = lcd_width * (x / 360f);
-		return x;
+		return lcd_width * (x / 360f);
 	}
 
 	private float returnY(float y) {
 		// Maps a reference y in the 0–576 range to pixels. For example, 288 on a 1152 px tall
 		// display gives 576.
-		y = lcd_height * (y / 576f);
-		return y;
+		return lcd_height * (y / 576f);
 	}
 
 	private void videoCompressing() {

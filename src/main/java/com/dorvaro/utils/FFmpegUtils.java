@@ -212,9 +212,7 @@ public class FFmpegUtils {
             e.printStackTrace();
         }
 
-        int timeInMillisec = Integer.parseInt( time );
-
-        return timeInMillisec;
+        return Integer.parseInt(time);
     }
 
     public static void convertVideo(OnProgressUpdate progressUpdate) {
