@@ -27,7 +27,7 @@ import java.util.Arrays;
  */
 public class FFmpegUtils {
 
-    private static String FFMPEGURL;
+    private static String ffmpegPath;
     static Activity activity_;
     static ProgressDialog mProgress;
     static int	nDuration			= 0;
@@ -45,7 +45,7 @@ public class FFmpegUtils {
      */
     static public void initialize(Activity activity) {
         activity_	= activity;
-        FFMPEGURL	= "/data/data/" + activity_.getPackageName() + "/ffmpeg";
+        ffmpegPath	= "/data/data/" + activity_.getPackageName() + "/ffmpeg";
 
         // Initialize ffMpeg file
         showProgressDialog();
@@ -135,7 +135,7 @@ public class FFmpegUtils {
         @Override
         protected Integer doInBackground(Void... params) {
             try {
-                FileMover fm	= new FileMover(activity_.getAssets().open("ffmpeg"), FFMPEGURL);
+                FileMover fm	= new FileMover(activity_.getAssets().open("ffmpeg"), ffmpegPath);
                 fm.moveIt();
             }
             catch (FileNotFoundException exception) {
@@ -218,20 +218,20 @@ public class FFmpegUtils {
     public static void convertVideo(OnProgressUpdate progressUpdate) {
         // Makes the copied binary executable before it is run. waitFor ensures the mode is set
         // before launch.
-        String[] cmd = { "/system/bin/chmod", "755", FFMPEGURL };
-        ProcessBuilder processBuilder = new ProcessBuilder(cmd);
+        String[] cmd = { "/system/bin/chmod", "755", ffmpegPath };
+        ProcessBuilder chmodBuilder = new ProcessBuilder(cmd);
         String waterMarkFileName = null;
 
         nDuration = getDuration(input_);
 
         try {
-            Process chProcess = processBuilder.start();
-            chProcess.waitFor();
-            chProcess.destroy();
+            Process chmodProcess = chmodBuilder.start();
+            chmodProcess.waitFor();
+            chmodProcess.destroy();
 
             ArrayList<String> commandList = new ArrayList<>();
 
-            commandList.add(FFMPEGURL);
+            commandList.add(ffmpegPath);
             commandList.add("-i");
             commandList.add(input_);
             commandList.add("-acodec");
@@ -256,10 +256,10 @@ public class FFmpegUtils {
             commandList.add(output_);
 
             String[] cmdListArray = commandList.toArray(new String[commandList.size()]);
-            ProcessBuilder processbuilder = new ProcessBuilder(cmdListArray);
+            ProcessBuilder ffmpegBuilder = new ProcessBuilder(cmdListArray);
             // Stderr is merged into stdout because ffmpeg writes progress to stderr. Reading a
             // single stream also keeps the process from blocking on a full pipe.
-            Process process = processbuilder.redirectErrorStream(true).start();
+            Process process = ffmpegBuilder.redirectErrorStream(true).start();
 
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Kept in a static field so quitRendering can send "q" on stdin to stop ffmpeg while
@@ -278,13 +278,13 @@ public class FFmpegUtils {
                     // 00:01:30.50 gives 90500 ms.
                     String curTime = line.substring(line.indexOf("time") + 5, line.indexOf("time")+16);
 
-                    String[] tdur = curTime.split(":");
-                    if (tdur.length > 2 && nDuration > 0) {
-                        float fcurTime = (Float.parseFloat(tdur[2]) * 1000) + (Float.parseFloat(tdur[1]) * (60 * 1000)) + (Float.parseFloat(tdur[0]) * (60 * 60 * 1000));
+                    String[] timeParts = curTime.split(":");
+                    if (timeParts.length > 2 && nDuration > 0) {
+                        float elapsedMs = (Float.parseFloat(timeParts[2]) * 1000) + (Float.parseFloat(timeParts[1]) * (60 * 1000)) + (Float.parseFloat(timeParts[0]) * (60 * 60 * 1000));
 
                         // Percent is elapsed ms times 100 divided by the total duration in ms. For
                         // example, 90500*100/181000 = 50.
-                        progressUpdate.onUpdate(Math.round(fcurTime)*100/nDuration, nDuration);
+                        progressUpdate.onUpdate(Math.round(elapsedMs)*100/nDuration, nDuration);
                     }
                 }
                 line = bufferedreader.readLine();
@@ -364,20 +364,20 @@ public class FFmpegUtils {
         public void moveIt() throws IOException {
             // Overwrites any existing file at the destination. Copying goes in 1 KB chunks until
             // read returns -1.
-            BufferedOutputStream fis = new BufferedOutputStream(new FileOutputStream(new File(this.destination)));
+            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(this.destination)));
             try {
-                byte[] buffr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int read = this.inputStream.read(buffr);
+                    int read = this.inputStream.read(buffer);
                     if (read < 0) {
                         break;
                     } else {
-                        fis.write(buffr, 0, read);
+                        out.write(buffer, 0, read);
                     }
                 }
-                fis.flush();
+                out.flush();
             } finally {
-                fis.close();
+                out.close();
                 this.inputStream.close();
             }
         }
