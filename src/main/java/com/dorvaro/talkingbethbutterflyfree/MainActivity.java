@@ -266,19 +266,19 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * start and firstFrame are passed unchanged to the player. When isAction is true, the playing
+	 * start and length are passed unchanged to the player. When isAction is true, the playing
 	 * flag is set and recording is cleared first, so the polling thread cannot start the
 	 * microphone during the clip. Every completion goes back to the idle clip at 100 ms, so the
 	 * idle clip repeats until stop is set.
 	 */
-	private void seekToAction(long start, int firstFrame, boolean isAction) {
+	private void seekToAction(long start, int length, boolean isAction) {
 		if (!stop) {
 			if (isAction) {
 				AudioRepeatManager.setPlaying(true);
 				AudioRepeatManager.setRecording(false);
 				AudioRepeatManager.stopPlaying();
 			}
-			ExoPlayerVideoView_.seekTo(start, firstFrame, isAction, new Interfaces.OnActionCompleted() {
+			ExoPlayerVideoView_.seekTo(start, length, isAction, new Interfaces.OnActionCompleted() {
 				@Override
 				public void onActionCompleted() {
 					System.out.println("Action done.");
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 			// The swipe needs more than 30 px of travel on both axes, so a purely horizontal or
 			// purely vertical drag does not trigger it.
 			if (Math.abs(event.getY() - yClickOffset) > 30 && Math.abs(event.getX() - xClickOffset) > 30) {
-				if (event.getY() > returnY(250f) && event.getY() < returnY(480f) && event.getX() > returnX(58f) && event.getX() < returnX(287f)) {
+				if (event.getY() > scaledY(250f) && event.getY() < scaledY(480f) && event.getX() > scaledX(58f) && event.getX() < scaledX(287f)) {
 					seekToAction(60730, 2800, true);
 					// Zeroing the origin means later checks in this gesture compare against the
 					// corner (0, 0) and not against the touch-down point.
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 			// A release counts as a tap when it lands within 60 px of the touch-down point on both
 			// axes.
 			if (Math.abs(event.getY() - yClickOffset) < 60 && Math.abs(event.getX() - xClickOffset) < 60) {
-				if (event.getY() > returnY(49f) && event.getY() < returnY(326f) && event.getX() > returnX(19f) && event.getX() < returnX(323f)) {
+				if (event.getY() > scaledY(49f) && event.getY() < scaledY(326f) && event.getX() > scaledX(19f) && event.getX() < scaledX(323f)) {
 					seekToAction(44730, 2800, true);
 					yClickOffset = 0;
 					xClickOffset = 0;
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 			// the first region fires, the zeroed origin is what this second check compares
 			// against.
 			if (Math.abs(event.getY() - yClickOffset) < 60 && Math.abs(event.getX() - xClickOffset) < 60) {
-				if (event.getY() > returnY(331f) && event.getY() < returnY(555f) && event.getX() > returnX(17f) && event.getX() < returnX(340f)) {
+				if (event.getY() > scaledY(331f) && event.getY() < scaledY(555f) && event.getX() > scaledX(17f) && event.getX() < scaledX(340f)) {
 					seekToAction(63530, 2800, true);
 					yClickOffset = 0;
 					xClickOffset = 0;
@@ -471,13 +471,13 @@ public class MainActivity extends Activity {
 		return installed;
 	}
 
-	private float returnX(float x) {
+	private float scaledX(float x) {
 		// Maps a reference x in the 0–360 range to pixels. For example, 180 on a 720 px wide
 		// display gives 360.
 		return lcd_width * (x / 360f);
 	}
 
-	private float returnY(float y) {
+	private float scaledY(float y) {
 		// Maps a reference y in the 0–576 range to pixels. For example, 288 on a 1152 px tall
 		// display gives 576.
 		return lcd_height * (y / 576f);
@@ -487,21 +487,21 @@ public class MainActivity extends Activity {
 		final String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + getPackageName() + "/files";
 		// The target bitrate is the high-quality camcorder profile's bitrate, capped at 1,976,000.
 		// If no profile is available, the cap itself is used.
-		int mTargetVideoBitRate = 1976000;
+		int targetVideoBitRate = 1976000;
 		// Optimal video size setting.
 		CamcorderProfile cProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 		if (cProfile != null)
-			mTargetVideoBitRate = cProfile.videoBitRate;
+			targetVideoBitRate = cProfile.videoBitRate;
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int height = displaymetrics.heightPixels;
 		int width = displaymetrics.widthPixels;
-		if (mTargetVideoBitRate > 1976000) {
-			mTargetVideoBitRate = 1976000;
+		if (targetVideoBitRate > 1976000) {
+			targetVideoBitRate = 1976000;
 		}
 		// Encodes to the full display size as "width:height", for example "720:1280".
 		String resolution = width + ":" + height;
-		FFmpegUtils.runCommand(path + "/" + getString(R.string.originalVideoFileName), path + "/" + getString(R.string.compressedVideoFileName), resolution, String.valueOf(mTargetVideoBitRate), new Interfaces.OnVideoCompressed() {
+		FFmpegUtils.runCommand(path + "/" + getString(R.string.originalVideoFileName), path + "/" + getString(R.string.compressedVideoFileName), resolution, String.valueOf(targetVideoBitRate), new Interfaces.OnVideoCompressed() {
 			@Override
 			public void onVideoCompressed(boolean isCompressed) {
 				GoogleAnalyticsManager.sendEvent("System", "VideoCompressing", String.valueOf(isCompressed));

@@ -88,16 +88,16 @@ public class AudioUtils {
 
     public static AudioRecord getAudioRecord() {
         // Rates are tried from lowest to highest, and the first recorder that initializes wins.
-        final int[] mSampleRates = new int[] { 11025, 16000, 22050, 44100 };
-        for (int i = 0; i < mSampleRates.length; i++){
+        final int[] sampleRates = new int[] { 11025, 16000, 22050, 44100 };
+        for (int i = 0; i < sampleRates.length; i++){
 
             try {
-                tmpBufferSize = AudioRecord.getMinBufferSize(mSampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                tmpBufferSize = AudioRecord.getMinBufferSize(sampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 // Raises the buffer to at least 4096 bytes. This also lifts negative error codes
                 // from getMinBufferSize to 4096.
                 if (tmpBufferSize < 4096)
                     tmpBufferSize = 4096;
-                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, tmpBufferSize);
+                AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRates[i], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, tmpBufferSize);
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     // Maps buffer size to a time mark: smaller buffers get larger marks. Sizes of
                     // exactly 6000, 10000 or at least 18000 fall through to 5.
@@ -114,7 +114,7 @@ public class AudioUtils {
 
                     // Records the chosen rate so getAudioTrack can derive its playback rate from
                     // it.
-                    audioRecordSampleRate = mSampleRates[i];
+                    audioRecordSampleRate = sampleRates[i];
                     return recorder;
                 }
                 // Releases a recorder that failed to initialize before the next rate is tried.
