@@ -190,29 +190,26 @@ public class FFmpegUtils {
     public static int getDuration(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(videoPath);
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-            // Returns 0 when the source cannot be opened. convertVideo then reports no progress.
+            try {
+                retriever.setDataSource(videoPath);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+                // Returns 0 when the source cannot be opened. convertVideo then reports no progress.
+                return 0;
+            }
+
+            String time = retriever
+                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+            return Integer.parseInt(time);
+        } finally {
+            // release() declares IOException from API 29 on.
             try {
                 retriever.release();
-            } catch (IOException ioException) {
-                ioException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            return 0;
         }
-
-        String time = retriever
-                .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-        // release() declares IOException from API 29 on.
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
-        return Integer.parseInt(time);
     }
 
     public static void convertVideo(OnProgressUpdate progressUpdate) {
